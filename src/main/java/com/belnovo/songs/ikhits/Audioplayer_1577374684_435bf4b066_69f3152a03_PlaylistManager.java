@@ -233,7 +233,7 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.belnovo.songs.ikhits.PlaylistManager.extra.FILENAME", playlistFileName);
 		// Broadcast that the playlist was saved
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 			intent.putExtra("com.belnovo.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		// Broadcast the error
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -414,7 +414,7 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 							// request.
 							broadcastIntent.putExtra("com.belnovo.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							// Broadcast that the playlist has been loaded
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// If the playlist is null, broadcast the error and exit
 					} else {
@@ -428,7 +428,7 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 						broadcastIntent.putExtra("com.belnovo.songs.ikhits.PlaylistManager.extra.FILENAME",
 								playlistFileName);
 						// Broadcast the error and notify the user
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Exit
 						return;
 					}
@@ -531,7 +531,7 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 							// received the pre-expansion playlist.
 							broadcastIntent.putExtra("com.belnovo.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							// Broadcast that the playlist has been expanded
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// If the resulting instance should be saved
 						if (saving) {
