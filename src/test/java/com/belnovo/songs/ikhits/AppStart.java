@@ -134,8 +134,8 @@ public class AppStart {
 	@Test
 	public void main() {
 		AudioCacheService service = start();
-		System.out.println("AudioCacheService is running: " + service.getClass().getName()
-			+ ", cache directory " + service.getCacheDirectory());
+		System.out.println("AppStart started " + services.keySet() + "; AudioCacheService is running, cache directory "
+			+ service.getCacheDirectory());
 	}
 
 }
