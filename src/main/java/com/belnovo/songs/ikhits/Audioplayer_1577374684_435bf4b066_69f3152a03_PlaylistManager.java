@@ -516,7 +516,7 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 						// Show the user that it has been expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service of the playlist that was expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// If the playlist was expanded
 						if (expandedPlaylist != null) {
 							// Create an broadcast intent for notifying the user the
@@ -526,9 +526,8 @@ public class Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager extend
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Save the expanded playlist
 							Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager.currentPlaylist = expandedPlaylist;
-							// The static field takes the expanded instance only here. The local
-							// currentPlaylist shadows it, so AudioService.onPlaylistExpanded above
-							// received the pre-expansion playlist.
+							// The static field takes the expanded instance only here, the same
+							// instance AudioService.onPlaylistExpanded received above.
 							broadcastIntent.putExtra("com.belnovo.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							// Broadcast that the playlist has been expanded
 							broadcastManager.sendBroadcast(broadcastIntent);

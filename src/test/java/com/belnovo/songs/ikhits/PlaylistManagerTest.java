@@ -99,6 +99,7 @@ public class PlaylistManagerTest {
 			+ "song_3.mp3/Song Three/Third artist/chorus;";
 		assertEquals(expected, tracks(expanded));
 		assertEquals("Title of mix", expanded.title);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", done.get(0).getAction());
 		assertEquals("mix.json", done.get(1).getStringExtra(EXTRA + "FILENAME"));
 		Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager.setCurrentPlaylist(null);
