@@ -308,13 +308,15 @@ public class AudioCacheService extends Service implements CacheApi {
 				if(path != null && path.length() > 0) {
 					if(new File(path).exists()) {
 						// Deletion runs in a FileDeleteTask. Only on success is the item unpinned,
-						// reset to READY and announced.
+						// reset to READY and announced, in the cache it was deleted from, which
+						// stays even when this service is destroyed before the task ends.
+						final AudioCacheMap cache = currentCache;
 						new FileDeleteTask(new FileDeleteTask.Callback() {
 							@Override
 							public void onDeleted(boolean succeeded) {
 								if(succeeded) {
-									currentCache.setItemPinned(filename, false);
-									currentCache.setItemState(filename, ItemState.READY);
+									cache.setItemPinned(filename, false);
+									cache.setItemState(filename, ItemState.READY);
 									broadcastDeleted(filename, path);
 								}
 								else {
@@ -444,10 +446,11 @@ public class AudioCacheService extends Service implements CacheApi {
 	 */
 	private int activeDownloadCount;
 	/**
-	 * Set only when the saver confirms a save of savingFilename. hasUnsavedChanges compares it
-	 * with lastChangeTime.
+	 * Set only when the saver confirms a save of savingFilename, to the time that save started, so
+	 * changes made while it ran still count. hasUnsavedChanges compares it with lastChangeTime.
 	 */
 	private long lastSaveTime;
+	private long savingStartTime;
 	private long lastChangeTime;
 	/**
 	 * Name of the cache file being saved, or "" when no save is running. It doubles as the match
@@ -560,6 +563,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			registerCache(filename, cache);
 			intent.putExtra("com.belnovo.songs.ikhits.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			// startForegroundService is used so the saver can start while the app is in the
 			// background on O and later.
 			ContextCompat.startForegroundService(this, intent);
@@ -598,12 +602,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		// A URI that is already pending returns true without showing the notification or changing
 		// the counter.
 		if(isPending(fileUri)) { return true; }
-		// The foreground notification is shown, and the counter raised, before any check below.
-		// This happens even when the call then returns early.
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		startForegroundNotification(notification);
 		if(currentCache != null && fileUri != null && fileUri.length() > 0) {
 			// Unless overwrite is set, an item already cached with its file on disk is only marked
 			// READY and announced as ALREADY_IN_CACHE.
@@ -617,6 +615,12 @@ public class AudioCacheService extends Service implements CacheApi {
 			}
 			// a cached item whose file is missing is downloaded again
 			if(StorageUtils.isAvailable()) {
+				// The foreground notification is shown, and the counter raised, only for a download
+				// that is started; each one is lowered again when the download ends.
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				startForegroundNotification(notification);
 				currentCache.setItemState(fileUri, ItemState.QUEUED);
 				File parent = new File(currentCache.getDirectory());
 				// Makes sure the cache directory exists before a path inside it is handed to the
@@ -822,6 +826,11 @@ public class AudioCacheService extends Service implements CacheApi {
 					if(isMine || currentCache.hasItem(fileUri)) {
 						String toPath = intent.getStringExtra("com.belnovo.songs.ikhits.extra.TO_PATH");
 						currentCache.setItemState(fileUri, ItemState.DOWNLOADING);
+						// A download this service did not start is counted once it is tracked, as
+						// its end lowers the counter.
+						if(!isPending(fileUri)) {
+							activeDownloadCount++;
+						}
 						addPendingDownload(fileUri);
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.belnovo.songs.ikhits.AudioCache.broadcast.DOWNLOADING");
@@ -885,8 +894,11 @@ public class AudioCacheService extends Service implements CacheApi {
 							if(intent != null) {
 								// All downloader extras are copied first, so AUTOPLAY and
 								// AUTOPLAY_INTENT reach the updater and come back in its SAVED
-								// broadcast.
+								// broadcast, unless the branch above has already sent it.
 								updaterIntent.putExtras(intent.getExtras());
+							}
+							if(currentCache.hasItem(fileUri)) {
+								updaterIntent.removeExtra("com.belnovo.songs.ikhits.extra.AUTOPLAY");
 							}
 							updaterIntent.putExtra("com.belnovo.songs.ikhits.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra("com.belnovo.songs.ikhits.extra.KEY", fileUri);
@@ -959,7 +971,7 @@ public class AudioCacheService extends Service implements CacheApi {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.belnovo.songs.ikhits.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.belnovo.songs.ikhits.extra.FILE", msg);
+							broadcast.putExtra("com.belnovo.songs.ikhits.extra.ERROR_MESSAGE", msg);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						else {
@@ -1000,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				if(filename != null && filename.equals(savingFilename)) {
 					// Only a confirmed save advances lastSaveTime. A cancelled save or an error
 					// leaves the changes counted as unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.belnovo.songs.ikhits.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1101,6 +1113,10 @@ public class AudioCacheService extends Service implements CacheApi {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if(filename.equals(loadingFilename)) {
+						// A load of another file only registers its cache, and is done.
 						loadingFilename = "";
 					}
 				}

@@ -87,10 +87,18 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isCached(key));
 		assertEquals(ItemState.READY, service.getItem(key).state);
 		assertEquals(Arrays.asList(key), extras(deleted, "FROM_URI"));
+		String last = "http://host/last.mp3";
+		File lastFile = cachedFile(service, last);
+		service.setItemPinned(last, true);
+		AudioCacheMap cache = service.currentCache;
+		assertTrue(service.deleteItem(last));
+		AppStart.services.get(AudioCacheService.class).destroy();
+		AppStart.run();
+		assertFalse(lastFile.exists() || cache.isCached(last));
 	}
 
 	@Test
-	public void saveCacheWritesTheFileOnlyIfChanged() {
+	public void saveCacheWritesTheFileOnlyIfChanged() throws Exception {
 		AudioCacheService service = AppStart.start();
 		service.setItemWithState("http://host/save.mp3", 5, ItemState.QUEUED);
 		List<Intent> saved = listen(BROADCAST + "SAVED");
@@ -102,6 +110,13 @@ public class AudioCacheServiceTest {
 		app().startService(save);
 		AppStart.run();
 		assertEquals(1, saved.size());
+		service.saveCache("save.cache");
+		Thread.sleep(10);
+		service.setItemState("http://host/save.mp3", ItemState.READY);
+		AppStart.run();
+		app().startService(save);
+		AppStart.run();
+		assertEquals(3, saved.size());
 	}
 
 	@Test

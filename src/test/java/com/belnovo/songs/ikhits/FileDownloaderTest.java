@@ -8,10 +8,13 @@ import static com.belnovo.songs.ikhits.AudioCacheServiceTest.action;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.belnovo.songs.ikhits.CacheItem.ItemState;
@@ -98,6 +101,8 @@ public class FileDownloaderTest {
 		app().startService(download(uri("/a.mp3")));
 		AppStart.run();
 		assertEquals(BROADCAST + "ALREADY_IN_CACHE", downloaded.get(2).getAction());
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 		assertEquals("[/a.mp3 audio/*, /b.mp3 audio/*]", requests.toString());
 	}
 
