@@ -530,7 +530,6 @@ public class AudioCacheService extends Service implements CacheApi {
 	private void saveIfChanged() {
 		// The save is started under currentFilename. If that is still "", startSaver does nothing.
 		if(hasUnsavedChanges()) {
-			long lastChange = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -643,11 +642,11 @@ public class AudioCacheService extends Service implements CacheApi {
 				// The downloader always gets false here. The overwrite argument only decides
 				// whether the cached-file check above is skipped.
 				intent.putExtra("com.belnovo.songs.ikhits.extra.OVERWRITE", false);
-				ArrayList<String> mimiTypes = new ArrayList<String>();
+				ArrayList<String> mimeTypes = new ArrayList<String>();
 				// A text/html response is refused, so an HTML page served in place of audio is not
 				// saved as an item.
-				mimiTypes.add("text/html");
-				intent.putStringArrayListExtra("com.belnovo.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES", mimiTypes);
+				mimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.belnovo.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 				startService(intent);
 				// Recorded after the service is started. A second request for the same URI then
 				// returns at the isPending check.
