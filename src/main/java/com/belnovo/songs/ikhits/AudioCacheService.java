@@ -295,16 +295,16 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	//--------------------------------------------------------------------------------
 
-	public final boolean deleteItem(final String filename) {
+	public final boolean deleteItem(final String fileUri) {
 		// Returns true when a cached item was found and handled, even though the file deletion
 		// itself finishes later. The outcome arrives as a DELETED or ERROR broadcast.
-		if(currentCache == null || filename == null || filename.length() == 0) {
+		if(currentCache == null || fileUri == null || fileUri.length() == 0) {
 			return false;
 		}
 		// With storage unavailable, nothing is changed and false is returned.
 		if(StorageUtils.isAvailable()) {
-			if(currentCache.isCached(filename)) {
-				final String path = currentCache.getItemPath(filename);
+			if(currentCache.isCached(fileUri)) {
+				final String path = currentCache.getItemPath(fileUri);
 				if(path != null && path.length() > 0) {
 					if(new File(path).exists()) {
 						// Deletion runs in a FileDeleteTask. Only on success is the item unpinned,
@@ -315,12 +315,12 @@ public class AudioCacheService extends Service implements CacheApi {
 							@Override
 							public void onDeleted(boolean succeeded) {
 								if(succeeded) {
-									cache.setItemPinned(filename, false);
-									cache.setItemState(filename, ItemState.READY);
-									broadcastDeleted(filename, path);
+									cache.setItemPinned(fileUri, false);
+									cache.setItemState(fileUri, ItemState.READY);
+									broadcastDeleted(fileUri, path);
 								}
 								else {
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						}).execute(path);
@@ -328,8 +328,8 @@ public class AudioCacheService extends Service implements CacheApi {
 					else {
 						// The file is already gone, so the entry is only reset. No DELETED
 						// broadcast is sent in this case.
-						currentCache.setItemPinned(filename, false);
-						currentCache.setItemState(filename, ItemState.READY);
+						currentCache.setItemPinned(fileUri, false);
+						currentCache.setItemState(fileUri, ItemState.READY);
 					}
 
 				}
@@ -341,9 +341,9 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	//--------------------------------------------------------------------------------
 
-	public final CacheItem getItem(String filename) {
+	public final CacheItem getItem(String fileUri) {
 		if(currentCache != null) {
-			return currentCache.getItem(filename);
+			return currentCache.getItem(fileUri);
 		}
 		// With no cache, lookups fall back to an empty item, false or "", never null.
 		return CacheItem.empty();
@@ -351,69 +351,69 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	//--------------------------------------------------------------------------------
 
-	public final boolean hasItem(String filename) {
+	public final boolean hasItem(String fileUri) {
 		if(currentCache != null) {
-			return currentCache.hasItem(filename);
+			return currentCache.hasItem(fileUri);
 		}
 		return false;
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final boolean isCached(String filename) {
+	public final boolean isCached(String fileUri) {
 		if(currentCache != null) {
-			return currentCache.isCached(filename);
+			return currentCache.isCached(fileUri);
 		}
 		return false;
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final String getItemPath(String filename) {
+	public final String getItemPath(String fileUri) {
 		if(currentCache != null) {
-			return currentCache.getItemPath(filename);
+			return currentCache.getItemPath(fileUri);
 		}
 		return "";
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final String getItemName(String filename) {
+	public final String getItemName(String fileUri) {
 		if(currentCache != null) {
-			return currentCache.getItemName(filename);
+			return currentCache.getItemName(fileUri);
 		}
 		return "";
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final void setItemSize(String filename, int size) {
+	public final void setItemSize(String fileUri, int size) {
 		if(currentCache != null) {
-			currentCache.setItemSize(filename, size);
+			currentCache.setItemSize(fileUri, size);
 		}
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final void setItemWithState(String filename, int size, ItemState state) {
+	public final void setItemWithState(String fileUri, int size, ItemState state) {
 		if(currentCache != null) {
-			currentCache.setItemWithState(filename, size, state);
+			currentCache.setItemWithState(fileUri, size, state);
 		}
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final void setItemState(String filename, ItemState state) {
+	public final void setItemState(String fileUri, ItemState state) {
 		if(currentCache != null) {
-			currentCache.setItemState(filename, state);
+			currentCache.setItemState(fileUri, state);
 		}
 	}
 
 	//--------------------------------------------------------------------------------
 
-	public final void setItemPinned(String filename, boolean pinned) {
+	public final void setItemPinned(String fileUri, boolean pinned) {
 		if(currentCache != null) {
-			currentCache.setItemPinned(filename, pinned);
+			currentCache.setItemPinned(fileUri, pinned);
 		}
 	}
 
@@ -776,12 +776,12 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	//--------------------------------------------------------------------------------
 
-	final void broadcastErrorMessage(String filename, String errorMsg) {
+	final void broadcastErrorMessage(String fileUri, String errorMsg) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.belnovo.songs.ikhits.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.belnovo.songs.ikhits.extra.ERROR_MESSAGE", errorMsg);
-		broadcast.putExtra("com.belnovo.songs.ikhits.extra.FILE", filename);
+		broadcast.putExtra("com.belnovo.songs.ikhits.extra.FILE", fileUri);
 		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
