@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * @see android.support.v7.widget.RecyclerView.LayoutManager#onAttachedToWindow(android.support.v7.widget.RecyclerView)
      */
     @Override
-    public void onAttachedToWindow(android.support.v7.widget.RecyclerView view) {
+    public void onAttachedToWindow(RecyclerView view) {
         // Call the overriden method
         super.onAttachedToWindow(view);
         // Update the attached recycler reference
@@ -120,7 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * @see android.support.v7.widget.RecyclerView.LayoutManager#onDetachedFromWindow(android.support.v7.widget.RecyclerView, android.support.v7.widget.RecyclerView.Recycler)
      */
     @Override
-    public void onDetachedFromWindow(android.support.v7.widget.RecyclerView view, android.support.v7.widget.RecyclerView.Recycler recycler) {
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         // Call the overriden method
         super.onDetachedFromWindow(view, recycler);
         // Update the attached recycler reference
@@ -168,16 +167,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            // Save the recycler view as a view (required to remove listener)
-            View view = recyclerView;
             // If the API level is pre-16
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Remove the listener using the old method
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // Otherwise
             } else {
                 // Remove the listener using the new method
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Update the span count for the current configuration
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
