@@ -36,7 +36,7 @@ import java.util.Map;
  * storage, starts AudioCacheService with START and binds it, then hands every service intent the
  * app starts to the one instance of its service, lets an IntentService finish its work and runs
  * the main looper, so that local broadcasts and AsyncTask results arrive, until nothing is left.
- * A service that stopped itself is destroyed once its work is done. Tests drive the jobs through
+ * A service that stopped itself is destroyed once its work is done. Tests drive the app through
  * it; the README's start command runs {@link #main()}.
  */
 @RunWith(RobolectricTestRunner.class)

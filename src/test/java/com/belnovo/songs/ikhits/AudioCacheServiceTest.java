@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.hasItem("http://host/mine.mp3"));
 		assertEquals(4, service.getItem("http://host/theirs.mp3").size);
 		assertFalse(app().getFileStreamPath("merge.cache").exists());
-		assertTrue(app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_merge.cache", false));
+		assertTrue(app().getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_merge.cache", false));
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class AudioCacheServiceTest {
 		AppStart.start();
 		List<Intent> saver = listen("com.belnovo.songs.ikhits.AudioCacheSaver.broadcast.ERROR");
 		List<Intent> loader = listen("com.belnovo.songs.ikhits.AudioCacheLoader.broadcast.ERROR");
-		FileOutputStream out = app().openFileOutput("bad.cache", 0);
+		FileOutputStream out = app().openFileOutput("bad.cache", Context.MODE_PRIVATE);
 		out.write("not a cache".getBytes("UTF-8"));
 		out.close();
 		app().startService(new Intent(app(), AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "unregistered.cache"));

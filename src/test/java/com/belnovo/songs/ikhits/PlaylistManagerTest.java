@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -148,7 +149,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager.readStatus(app()));
 		String[][] cases = {{"EXPANDING", "true true true"}, {"LOADING", "true false false"}, {"SAVING", "false false true"}, {"SAVED", "false false false"}};
 		for(String[] status : cases) {
-			app().getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit().putString("STATUS", status[0]).commit();
+			app().getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", status[0]).commit();
 			assertEquals(status[0], Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager.readStatus(app()).name());
 			assertEquals(status[1], Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager.isLoading(app()) + " "
 				+ Audioplayer_1577374684_435bf4b066_69f3152a03_PlaylistManager.isExpanding(app()) + " "
